@@ -4,20 +4,12 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.java.JavaPlugin;
-
 public class PluginCommand extends Command {
-    private final JavaPlugin plugin;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, JavaPlugin plugin) {
+    public PluginCommand(String name) {
         super(name);
-        this.plugin = plugin;
-    }
-
-    public JavaPlugin getPlugin() {
-        return plugin;
     }
 
     public void setExecutor(CommandExecutor executor) {

@@ -39,7 +39,7 @@ public abstract class JavaPlugin {
         dataFolder = new File(server.getPluginsFolder(), description.getName());
         logger = Logger.getLogger(description.getName());
         for (String name : description.getCommands()) {
-            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name, this));
+            commands.put(name.toLowerCase(Locale.ROOT), new PluginCommand(name));
         }
     }
 
