@@ -27,8 +27,10 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -127,8 +129,11 @@ public final class ServerConsole {
                 player(words[1]).getInventory().setItemInMainHand(item);
             }
             case "as" -> server.dispatchCommand(player(words[1]), rest(line, 2));
-            case "click" -> System.out.println(words[1] + " clicks " + words[2] + ": "
-                    + (server.click(player(words[1]), Integer.parseInt(words[2])).isCancelled() ? "cancelled" : "not cancelled"));
+            case "click" -> {
+                ClickType click = words.length > 3 ? ClickType.valueOf(words[3].toUpperCase(Locale.ROOT)) : ClickType.LEFT;
+                System.out.println(words[1] + " clicks " + words[2] + ": "
+                        + (server.click(player(words[1]), Integer.parseInt(words[2]), click).isCancelled() ? "cancelled" : "not cancelled"));
+            }
             case "interact" -> {
                 if (server.interact(player(words[1])) == null) {
                     System.out.println("no Interaction in " + words[1] + "'s world");
@@ -192,6 +197,9 @@ public final class ServerConsole {
             for (Entity entity : world.getEntities()) {
                 String text = entity instanceof Player player ? "Player " + player.getName() : entity.getClass().getSimpleName();
                 text += " at " + entity.getLocation() + " " + entity.getPersistentDataContainer();
+                if (entity instanceof Item item) {
+                    text += " item: " + item.getItemStack().getType() + " x" + item.getItemStack().getAmount();
+                }
                 if (entity instanceof TextDisplay display) {
                     text += " text: " + display.getText().replace("\n", " / ");
                 }

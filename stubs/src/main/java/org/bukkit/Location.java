@@ -26,6 +26,11 @@ public class Location {
         return world;
     }
 
+    public Chunk getChunk() {
+        Chunk chunk = Chunk.at(this);
+        return world.getChunkAt(chunk.x(), chunk.z());
+    }
+
     public double getX() {
         return x;
     }

@@ -14,6 +14,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
@@ -113,9 +114,13 @@ public class Server {
         return command == null ? List.of() : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** The player clicks a raw slot of what he has open; past its top part lies his own inventory. */
+    /** The player left-clicks a raw slot of what he has open; past its top part lies his own inventory. */
     public InventoryClickEvent click(Player player, int rawSlot) {
-        InventoryClickEvent event = new InventoryClickEvent(player, rawSlot);
+        return click(player, rawSlot, ClickType.LEFT);
+    }
+
+    public InventoryClickEvent click(Player player, int rawSlot, ClickType click) {
+        InventoryClickEvent event = new InventoryClickEvent(player, rawSlot, click);
         pluginManager.callEvent(event);
         return event;
     }

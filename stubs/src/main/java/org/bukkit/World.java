@@ -1,17 +1,24 @@
-// Stand-in for a Bukkit world: a name and the entities in it, players included.
+// Stand-in for a Bukkit world: a name and the entities in it, players included. Every chunk is loaded
+// until it is unloaded; the entities of an unloaded chunk are hidden until something loads it again.
 package org.bukkit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final String name;
     private final List<Entity> entities = new ArrayList<>();
+    private final Set<Chunk> unloaded = new HashSet<>();
 
     public World(String name) {
         this.name = name;
@@ -21,11 +28,27 @@ public class World {
         return name;
     }
 
-    public List<Entity> getEntities() {
-        return new ArrayList<>(entities);
+    private Stream<Entity> loaded() {
+        return entities.stream().filter(e -> !unloaded.contains(Chunk.at(e.getLocation())));
     }
 
+    public List<Entity> getEntities() {
+        return loaded().toList();
+    }
+
+    public Chunk getChunkAt(int x, int z) {
+        Chunk chunk = new Chunk(this, x, z);
+        unloaded.remove(chunk);
+        return chunk;
+    }
+
+    public boolean unloadChunk(int x, int z) {
+        return unloaded.add(new Chunk(this, x, z));
+    }
+
+    /** Adds the entity, loading its chunk. */
     public <T extends Entity> T addEntity(T entity) {
+        unloaded.remove(Chunk.at(entity.getLocation()));
         entities.add(entity);
         return entity;
     }
@@ -42,12 +65,16 @@ public class World {
         }
     }
 
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        return addEntity(new Item(location, item));
+    }
+
     public <T extends Entity> List<T> getEntitiesByClass(Class<T> type) {
-        return entities.stream().filter(type::isInstance).map(type::cast).toList();
+        return loaded().filter(type::isInstance).map(type::cast).toList();
     }
 
     public Collection<Entity> getEntitiesByClasses(Class<?>... types) {
-        return entities.stream().filter(e -> Arrays.stream(types).anyMatch(t -> t.isInstance(e))).toList();
+        return loaded().filter(e -> Arrays.stream(types).anyMatch(t -> t.isInstance(e))).toList();
     }
 
     public List<Player> getPlayers() {

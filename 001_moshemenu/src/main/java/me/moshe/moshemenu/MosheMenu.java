@@ -35,6 +35,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.inventory.Inventory;
@@ -254,7 +255,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
                 log.append("[").append(timeStamp).append("] ");
                 log.append("[PURCHASE] ");
                 log.append("Player ").append(playerName).append(" ");
-                log.append("bought 1x ").append(itemName).append(" ");
+                log.append("bought ").append(itemBought.getAmount()).append("x ").append(itemName).append(" ");
                 log.append("from menu '").append(menuName).append("' ");
                 log.append("for ").append(formatter.format((long)price)).append(" coins");
                 
@@ -588,9 +589,10 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
     }
 
     /**
-     * Every tagged TextDisplay and Interaction in loaded worlds is removed first, then respawned
-     * from the files, so repeated enables don't stack duplicates. A menu whose saved world is not
-     * loaded gets no hologram.
+     * Every tagged TextDisplay and Interaction in loaded chunks is removed first, and so is each
+     * menu's own pair in the chunk of its saved spot, loaded for this, then respawned from the
+     * files, so repeated enables don't stack duplicates. A menu whose saved world is not loaded
+     * gets no hologram.
      */
     private void reloadAllHolograms() {
         if (!menusFolder.exists() || !menusFolder.isDirectory()) return;
@@ -622,6 +624,9 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
                 Location loc = new Location(world, x, y, z, yaw, pitch);
                 // Drops the 4-character ".yml" suffix that the listFiles filter guarantees.
                 String menuName = file.getName().substring(0, file.getName().length() - 4);
+                for (Entity e : loc.getChunk().getEntities()) {
+                    if (menuName.equals(e.getPersistentDataContainer().get(holoKey, PersistentDataType.STRING))) e.remove();
+                }
                 spawnHologramShop(menuName, loc);
             }
         }
@@ -739,8 +744,10 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
         int rawSlot = event.getRawSlot();
         
         // Clicks in the player's own inventory part, where the raw slot is at or past the top
-        // size, return before the cancel, so the player can still move their own items.
-        if (rawSlot >= inv.getSize()) return;
+        // size, return before the cancel, so the player can still move their own items. Shift-
+        // and double-clicks there would move items into or out of a menu, so they are cancelled
+        // below, and buy nothing.
+        if (rawSlot >= inv.getSize() && !event.isShiftClick() && event.getClick() != ClickType.DOUBLE_CLICK) return;
 
         ItemStack viewItem = null;
         int balanceSlot = -1;
@@ -767,7 +774,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
         // slot, so nothing can be taken out of a menu.
         event.setCancelled(true);
         
-        if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
+        if (rawSlot >= inv.getSize() || event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         Player p = (Player) event.getWhoClicked();
         int slot = event.getSlot();
@@ -809,7 +816,8 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
             if (price > 0) econ.withdrawPlayer(p, price);
             if (reqStack != null && reqAmt > 0) removeRequiredItems(p, reqStack, reqAmt);
             
-            p.getInventory().addItem(itemToGive);
+            // What finds no room in the inventory is dropped at the player's feet.
+            p.getInventory().addItem(itemToGive.clone()).values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
             p.sendMessage(getMessage("purchase_success"));
             
             logPurchase(p.getName(), menuName, itemToGive, price, reqStack, reqAmt);

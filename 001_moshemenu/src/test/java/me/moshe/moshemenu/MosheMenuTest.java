@@ -25,8 +25,10 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -270,6 +272,20 @@ class MosheMenuTest {
         assertTrue(Files.readString(logFile.toPath()).endsWith("] [PURCHASE] Player Alex bought 1x DIAMOND from menu 'shop' for 300 coins and 8x DIAMOND_ORE.\n"));
         assertTrue(server.click(alex, 20).isCancelled());
         assertFalse(server.click(alex, 54).isCancelled());
+        // Shift- and double-clicks in his own inventory are cancelled too, and buy nothing.
+        alex.getInventory().setItem(10, new ItemStack(Material.STONE, 1));
+        alex.getMessages().clear();
+        assertTrue(server.click(alex, 55, ClickType.SHIFT_LEFT).isCancelled());
+        assertTrue(server.click(alex, 55, ClickType.DOUBLE_CLICK).isCancelled());
+        assertEquals(List.of(), alex.getMessages());
+        // A bought item that finds no room is dropped at his feet.
+        for (int slot = 0; slot < 36; slot++) {
+            alex.getInventory().setItem(slot, new ItemStack(Material.DIAMOND_ORE, 64));
+        }
+        server.click(alex, 10);
+        Item drop = server.getWorlds().get(0).getEntitiesByClass(Item.class).get(0);
+        assertEquals(Material.DIAMOND, drop.getItemStack().getType());
+        assertEquals(0, drop.getLocation().distanceSquared(alex.getLocation()));
     }
 
     @Test
@@ -359,6 +375,7 @@ class MosheMenuTest {
     void nextStartRebuildsHologramsForTheNearestPlayerWithinFifteenBlocks() throws IOException {
         run(console, "moshemenu create shop");
         run(alex, "moshemenu summonholo shop");
+        server.getWorlds().get(0).unloadChunk(0, 0);
         server.tick(40);
         assertEquals(2, server.getWorlds().get(0).getEntitiesByClasses(TextDisplay.class, Interaction.class).size());
 

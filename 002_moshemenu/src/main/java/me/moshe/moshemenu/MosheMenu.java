@@ -26,6 +26,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -112,7 +113,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
                 StringBuilder logLine = new StringBuilder();
                 logLine.append("[").append(timeStr).append("] [PURCHASE] ");
                 logLine.append("Player ").append(playerName);
-                logLine.append(" bought 1x ").append(boughtName);
+                logLine.append(" bought ").append(bought.getAmount()).append("x ").append(boughtName);
                 logLine.append(" from menu '").append(menuId).append("' for ");
                 logLine.append(formatter.format((long) price)).append(" coins");
 
@@ -381,7 +382,9 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         Inventory inv = event.getInventory();
-        if (event.getRawSlot() >= inv.getSize()) return;
+        // A shift- or double-click in the player's own inventory would move items into or out of
+        // a menu, so it is cancelled below too, and buys nothing.
+        if (event.getRawSlot() >= inv.getSize() && !event.isShiftClick() && event.getClick() != ClickType.DOUBLE_CLICK) return;
 
         ItemStack balanceItem = null;
         int goldSlot = -1;
@@ -406,7 +409,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
 
         event.setCancelled(true);
 
-        if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
+        if (event.getRawSlot() >= inv.getSize() || event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         Player player = (Player) event.getWhoClicked();
         int slot = event.getSlot();
@@ -441,7 +444,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
             if (price > 0) econ.withdrawPlayer(player, price);
             if (requiredItem != null && reqAmount > 0) removeRequiredItems(player, requiredItem, reqAmount);
 
-            player.getInventory().addItem(boughtItem);
+            player.getInventory().addItem(boughtItem.clone()).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             player.sendMessage(getMessage("purchase_success"));
 
             logPurchase(player.getName(), menuId, boughtItem, price, requiredItem, reqAmount);

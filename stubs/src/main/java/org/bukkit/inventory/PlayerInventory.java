@@ -1,6 +1,8 @@
 // Stand-in for a player's inventory: 36 slots, the main hand being slot 0.
 package org.bukkit.inventory;
 
+import java.util.HashMap;
+
 import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
@@ -21,9 +23,14 @@ public class PlayerInventory extends Inventory {
         setItem(MAIN_HAND, item);
     }
 
-    /** Tops up similar stacks first, then fills empty slots; what finds no room is dropped. */
-    public void addItem(ItemStack... stacks) {
-        for (ItemStack stack : stacks) {
+    /**
+     * Tops up similar stacks first, then fills empty slots. What finds no room is returned under
+     * the index of its argument, as that argument with its amount cut to what is left.
+     */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... stacks) {
+        HashMap<Integer, ItemStack> leftover = new HashMap<>();
+        for (int index = 0; index < stacks.length; index++) {
+            ItemStack stack = stacks[index];
             int left = stack.getAmount();
             for (ItemStack item : items) {
                 if (left > 0 && item != null && item.isSimilar(stack) && item.getAmount() < MAX_STACK) {
@@ -39,6 +46,11 @@ public class PlayerInventory extends Inventory {
                     left -= items[i].getAmount();
                 }
             }
+            if (left > 0) {
+                stack.setAmount(left);
+                leftover.put(index, stack);
+            }
         }
+        return leftover;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Bukkit's InventoryClickEvent: a player's click on a raw slot of the view he has open,
-// whose top part is the opened inventory and whose bottom part is his own.
+// Stand-in for Bukkit's InventoryClickEvent: a player's click, of a kind, on a raw slot of the view he
+// has open, whose top part is the opened inventory and whose bottom part is his own.
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;
@@ -12,11 +12,13 @@ public class InventoryClickEvent {
     private final Inventory clicked;
     private final int rawSlot;
     private final int slot;
+    private final ClickType click;
     private boolean cancelled;
 
-    public InventoryClickEvent(Player whoClicked, int rawSlot) {
+    public InventoryClickEvent(Player whoClicked, int rawSlot, ClickType click) {
         this.whoClicked = whoClicked;
         this.rawSlot = rawSlot;
+        this.click = click;
         top = whoClicked.getOpenInventory() != null ? whoClicked.getOpenInventory() : whoClicked.getInventory();
         if (rawSlot < top.getSize()) {
             clicked = top;
@@ -39,6 +41,14 @@ public class InventoryClickEvent {
 
     public int getSlot() {
         return slot;
+    }
+
+    public ClickType getClick() {
+        return click;
+    }
+
+    public boolean isShiftClick() {
+        return click.isShiftClick();
     }
 
     public ItemStack getCurrentItem() {
