@@ -41,6 +41,8 @@ class MosheMenuTest {
     @TempDir
     File dir;
     private final List<String> log = new ArrayList<>();
+    // Held here, as the log manager holds a logger only weakly and might drop it with its handler.
+    private final Logger pluginLogger = Logger.getLogger("MosheMenu");
     private final Handler logHandler = new Handler() {
         @Override
         public void publish(LogRecord record) {
@@ -63,14 +65,14 @@ class MosheMenuTest {
 
     @BeforeEach
     void start() throws IOException {
-        Logger.getLogger("MosheMenu").addHandler(logHandler);
+        pluginLogger.addHandler(logHandler);
         start(dir, true, true);
         alex = host.join("Alex", 1000, 0, 64, 0);
     }
 
     @AfterEach
     void stopLog() {
-        Logger.getLogger("MosheMenu").removeHandler(logHandler);
+        pluginLogger.removeHandler(logHandler);
     }
 
     private void start(File folder, boolean vault, boolean placeholderApi) throws IOException {
