@@ -571,7 +571,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
     private void spawnHologramShop(String menuName, Location loc) {
         // The text floats 1.2 blocks above the saved spot. Its background colour has alpha 0, so
         // it is transparent.
-        TextDisplay holo = (TextDisplay) loc.getWorld().spawn(loc.clone().add(0, 1.2, 0), TextDisplay.class);
+        TextDisplay holo = loc.getWorld().spawn(loc.clone().add(0, 1.2, 0), TextDisplay.class);
         holo.setBillboard(Display.Billboard.CENTER);
         holo.setBackgroundColor(Color.fromARGB(0, 0, 0, 0));
         holo.getPersistentDataContainer().set(holoKey, PersistentDataType.STRING, menuName);
@@ -582,7 +582,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
         // The clickable box starts at the base location and is 1.6 wide and 2.2 tall, enough to
         // reach past the text. Both entities carry the menu name under holoKey: the timer updates
         // the TextDisplay, and clicks are read from the Interaction.
-        Interaction interaction = (Interaction) loc.getWorld().spawn(loc, Interaction.class);
+        Interaction interaction = loc.getWorld().spawn(loc, Interaction.class);
         interaction.setInteractionWidth(1.6f);
         interaction.setInteractionHeight(2.2f);
         interaction.getPersistentDataContainer().set(holoKey, PersistentDataType.STRING, menuName);
