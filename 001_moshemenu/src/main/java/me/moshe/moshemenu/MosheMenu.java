@@ -304,8 +304,8 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
             }
             // The file name is lowercased, but the title keeps its case with underscores turned
             // into spaces. For example, "Ore_Shop" becomes ore_shop.yml with title "Ore Shop".
-            String panelName = args[1].toLowerCase();
-            File f = getMenuFile(panelName);
+            String menuName = args[1].toLowerCase();
+            File f = getMenuFile(menuName);
 
             if (f.exists()) {
                 sender.sendMessage(getMessage("menu_exists"));
@@ -638,9 +638,9 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
         // here.
         if (!(event.getRightClicked() instanceof Interaction)) return;
         
-        Interaction divineHolo = (Interaction) event.getRightClicked();
-        if (divineHolo.getPersistentDataContainer().has(holoKey, PersistentDataType.STRING)) {
-            String menuName = divineHolo.getPersistentDataContainer().get(holoKey, PersistentDataType.STRING);
+        Interaction interaction = (Interaction) event.getRightClicked();
+        if (interaction.getPersistentDataContainer().has(holoKey, PersistentDataType.STRING)) {
+            String menuName = interaction.getPersistentDataContainer().get(holoKey, PersistentDataType.STRING);
             openCustomMenu(event.getPlayer(), menuName);
         }
     }
@@ -716,8 +716,8 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
      * file. The balance is truncated to whole coins.
      */
     private ItemStack createBalanceItem(Player p, String menuName) {
-        ItemStack head = new ItemStack(Material.SUNFLOWER);
-        ItemMeta meta = head.getItemMeta();
+        ItemStack balanceItem = new ItemStack(Material.SUNFLOWER);
+        ItemMeta meta = balanceItem.getItemMeta();
         
         if (meta != null) {
             meta.setDisplayName(getMessage("balance_item_title"));
@@ -729,9 +729,9 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
             meta.setLore(lore);
             
             meta.getPersistentDataContainer().set(menuKey, PersistentDataType.STRING, menuName);
-            head.setItemMeta(meta);
+            balanceItem.setItemMeta(meta);
         }
-        return head;
+        return balanceItem;
     }
 
     // ============================================================
@@ -749,7 +749,7 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
         // below, and buy nothing.
         if (rawSlot >= inv.getSize() && !event.isShiftClick() && event.getClick() != ClickType.DOUBLE_CLICK) return;
 
-        ItemStack viewItem = null;
+        ItemStack balanceItem = null;
         int balanceSlot = -1;
         
         for (int i = 0; i < inv.getSize(); i++) {
@@ -757,17 +757,17 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
             if (it != null && it.getType() == Material.SUNFLOWER) {
                 ItemMeta m = it.getItemMeta();
                 if (m != null && m.getPersistentDataContainer().has(menuKey, PersistentDataType.STRING)) {
-                    viewItem = it;
+                    balanceItem = it;
                     balanceSlot = i;
                     break;
                 }
             }
         }
 
-        if (viewItem == null) return;
+        if (balanceItem == null) return;
         
-        ItemMeta viewMeta = viewItem.getItemMeta();
-        String menuName = viewMeta.getPersistentDataContainer().get(menuKey, PersistentDataType.STRING);
+        ItemMeta balanceMeta = balanceItem.getItemMeta();
+        String menuName = balanceMeta.getPersistentDataContainer().get(menuKey, PersistentDataType.STRING);
         if (menuName == null) return;
 
         // Every click in the top inventory is cancelled, including empty slots and the balance
