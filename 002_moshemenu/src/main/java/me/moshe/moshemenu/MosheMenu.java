@@ -207,8 +207,8 @@ public class MosheMenu extends JavaPlugin implements CommandExecutor, Listener, 
 
             FileConfiguration config = YamlConfiguration.loadConfiguration(file);
             // קריאת כמות השורות כדי לחשב את המקום השמור
-            int maxRows = config.getInt("rows", 6);
-            int maxSlots = maxRows * 9;
+            int rows = config.getInt("rows", 6);
+            int maxSlots = rows * 9;
 
             // מקום השמור הוא תמיד 5 מהסוף
             int reservedSlot = maxSlots - 5;
